@@ -1,0 +1,29 @@
+package com.tallalix.wpsdk.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.AutoCompleteTextView;
+
+public class EncryptAutoCompleteTextView extends AutoCompleteTextView {
+    private EncryptDelegate mDelegate;
+
+    public EncryptAutoCompleteTextView(Context context) {
+        super(context, null);
+        mDelegate = new EncryptDelegate(this);
+    }
+
+    public EncryptAutoCompleteTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mDelegate = new EncryptDelegate(this);
+    }
+
+    public EncryptAutoCompleteTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        mDelegate = new EncryptDelegate(this);
+    }
+
+    @Override
+    public boolean onTextContextMenuItem(int id) {
+        return mDelegate.onTextContextMenuItem(id);
+    }
+}
