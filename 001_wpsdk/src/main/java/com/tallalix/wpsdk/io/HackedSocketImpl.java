@@ -370,7 +370,7 @@ public class HackedSocketImpl extends SocketImpl {
             return 0;
         }
 
-        Arrays.checkOffsetAndCount(buffer.length, byteOffset, byteCount);
+        if ((byteOffset | byteCount) < 0 || byteOffset > buffer.length - byteCount) throw new ArrayIndexOutOfBoundsException();
 
 
         if (shutdownInput) {
@@ -472,7 +472,7 @@ public class HackedSocketImpl extends SocketImpl {
     private void write(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         Log.e(TAG, "write");
 
-        Arrays.checkOffsetAndCount(buffer.length, byteOffset, byteCount);
+        if ((byteOffset | byteCount) < 0 || byteOffset > buffer.length - byteCount) throw new ArrayIndexOutOfBoundsException();
         if (streaming) {
             int bytesWritten;
             while (byteCount > 0) {
