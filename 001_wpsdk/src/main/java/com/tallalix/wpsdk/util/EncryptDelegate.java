@@ -39,7 +39,8 @@ public class EncryptDelegate {
 
         switch (id) {
             case ID_SELECT_ALL:
-                return onTextContextMenuItemInSuper(ID_SELECT_ALL);
+                mView.selectAll();
+                return true;
             case ID_CUT:
                 EncryptClipboardManager.setText(mContext, getSelectedText(min, max).toString());
                 deleteText(min, max);
@@ -56,32 +57,6 @@ public class EncryptDelegate {
         return false;
     }
 
-
-    private boolean onTextContextMenuItemInSuper(int id) {
-        Log.i(TAG, "stopSelectionMode");
-        try {
-            Method onTextContextMenuItem = TextView.class
-                    .getDeclaredMethod("onTextContextMenuItem", new Class[]{int.class});
-            if (onTextContextMenuItem != null) {
-                onTextContextMenuItem.setAccessible(true);
-                return (Boolean) onTextContextMenuItem.invoke(mView, id);
-            }
-        } catch (NoSuchMethodException e) {
-            Log.i(TAG, "can not find method onTextContextMenuItem");
-            e.printStackTrace();
-            return false;
-        } catch (InvocationTargetException e) {
-            Log.i(TAG, "call method onTextContextMenuItem failed");
-            e.printStackTrace();
-            return false;
-        } catch (IllegalAccessException e) {
-            Log.i(TAG, "can not access method onTextContextMenuItem");
-            e.printStackTrace();
-            return false;
-        }
-
-        return false;
-    }
 
     private void paste(int min, int max) {
         Log.i(TAG, "paste");
