@@ -5,17 +5,17 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Records the app's System.exit calls and throws an Error in their place, so the JVM goes on. */
-class ExitCatcher extends SecurityManager {
-    final List<Integer> statuses = new CopyOnWriteArrayList<>();
+public class ExitCatcher extends SecurityManager {
+    public final List<Integer> statuses = new CopyOnWriteArrayList<>();
     private final SecurityManager previous = System.getSecurityManager();
 
-    static ExitCatcher install() {
+    public static ExitCatcher install() {
         ExitCatcher catcher = new ExitCatcher();
         System.setSecurityManager(catcher);
         return catcher;
     }
 
-    void uninstall() {
+    public void uninstall() {
         System.setSecurityManager(previous);
     }
 
