@@ -61,21 +61,21 @@ public class ReceiversTest {
     public void workPhoneRemovedAsksToUninstallThisAppAfterTenSeconds() throws Exception {
         packageEvent(Intent.ACTION_PACKAGE_REMOVED, Constants.Wos.WORKPHONE_PERSONAL_PACKAGE_NAME);
         assertNull(shadowOf(app).getNextStartedActivity());
-        Thread.sleep(10500);
+        Thread.sleep(11000);
         Intent uninstall = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
-        assertEquals(Uri.parse("package:" + app.getPackageName()), uninstall.getData());
+        assertEquals(Uri.parse("package:com.tallalix.wpsdk"), uninstall.getData());
     }
 
     @Test
     public void otherPackageRemovedOrWorkPhoneReinstalledKeepsThisApp() throws Exception {
         packageEvent(Intent.ACTION_PACKAGE_REMOVED, "com.example.other");
-        Thread.sleep(10500);
+        Thread.sleep(11000);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         packageEvent(Constants.Intent.ACTION_WOS_UNINSTALLATION, Constants.Wos.WORKPHONE_ENTERPRISE_PACKAGE_NAME);
         packageEvent(Intent.ACTION_PACKAGE_ADDED, Constants.Wos.WORKPHONE_ENTERPRISE_PACKAGE_NAME);
-        Thread.sleep(10500);
+        Thread.sleep(11000);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

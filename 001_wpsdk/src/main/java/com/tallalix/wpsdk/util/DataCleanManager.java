@@ -13,7 +13,7 @@ public class DataCleanManager {
     public static void cleanAppData(Context context) {
         cleanAppCache(context);
         deleteContents(context.getFilesDir());
-        deleteContents(context.getDatabasePath("wpsdk").getParentFile());
+        deleteContents(new File(context.getApplicationInfo().dataDir, "databases"));
         deleteContents(new File(context.getApplicationInfo().dataDir, "shared_prefs"));
     }
 
