@@ -112,7 +112,8 @@ JNIEXPORT jstring JNICALL Java_com_tallalix_wpsdk_io_DataHelper_decryptData__Lja
 	for (i = 0; valid && i < length; i++) {
 		int high = hex_digit(chars[2 * i]), low = hex_digit(chars[2 * i + 1]);
 		valid = high >= 0 && low >= 0;
-		buf[i] = high << 4 | low;
+		if (valid)
+			buf[i] = high << 4 | low;
 	}
 	(*env)->ReleaseStringUTFChars(env, hex, chars);
 	if (valid) {
