@@ -130,7 +130,7 @@ public class HackedSocketImpl extends SocketImpl {
             Log.e(TAG, "FileDescriptor:" + this.fd);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -147,7 +147,7 @@ public class HackedSocketImpl extends SocketImpl {
             Thread.sleep(10);
 
         } catch (Exception e) {
-            // Unlike create, a bind failure reaches the caller as IOException.
+            // As in create, a failure reaches the caller as IOException.
             throw new IOException(e);
         }
     }
@@ -204,7 +204,7 @@ public class HackedSocketImpl extends SocketImpl {
             Method method = PlainSocketImplClass.getDeclaredMethod("available", new Class[]{});
             method.setAccessible(true);
             Object object = method.invoke(mSocketImpl);
-            // Any failure yields 0. shutdownInput and shutdownOutput treat 0 as nothing pending.
+            // Any failure yields 0.
             return (Integer) object;
         } catch (Exception e) {
             e.printStackTrace();
@@ -300,15 +300,14 @@ public class HackedSocketImpl extends SocketImpl {
 
 
         try {
-            // Returns the delegate's stream. On failure it returns null.
+            // Returns the delegate's stream. On failure it throws IOException.
             Method method = PlainSocketImplClass.getDeclaredMethod("getInputStream");
             method.setAccessible(true);
             Object object = method.invoke(mSocketImpl);
             return (InputStream) object;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
-        return null;
     }
 
     /**
@@ -338,16 +337,14 @@ public class HackedSocketImpl extends SocketImpl {
             Log.e(TAG, "CustomSocketInputStream read");
             try {
                 // readSingleByte reads through this stream's read(byte[], int, int). Any failure
-                // returns -1.
+                // throws IOException.
                 Method method = StreamsClass.getDeclaredMethod("readSingleByte", InputStream.class);
                 method.setAccessible(true);
                 Object object = method.invoke(StreamsClass, this);
                 return (Integer) object;
             } catch (Exception e) {
-                e.printStackTrace();
-
+                throw new IOException(e);
             }
-            return -1;
         }
 
 
@@ -384,11 +381,10 @@ public class HackedSocketImpl extends SocketImpl {
             Object object = method.invoke(IoBridgeClass, true, fd, buffer, byteOffset, byteCount, 0, null, false);
             readCount = (Integer) object;
         } catch (Exception e) {
-            e.printStackTrace();
-
+            throw new IOException(e);
         }
 
-        // Zero also results when the reflective call fails, so that failure surfaces as a timeout.
+        // Zero is what recvfrom returns when the receive timed out.
         if (readCount == 0) {
             throw new SocketTimeoutException();
         }
@@ -428,7 +424,7 @@ public class HackedSocketImpl extends SocketImpl {
             e.printStackTrace();
         }
 
-        return null;
+        throw new IOException("getOutputStream failed");
     }
 
     private static class HackedSocketOutputStream extends OutputStream {
@@ -448,12 +444,11 @@ public class HackedSocketImpl extends SocketImpl {
         public void write(int oneByte) throws IOException {
             Log.e(TAG, "CustomSocketOutputStream write");
             try {
-                Method method = StreamsClass.getDeclaredMethod("writeSingleByte", InputStream.class, int.class);
+                Method method = StreamsClass.getDeclaredMethod("writeSingleByte", OutputStream.class, int.class);
                 method.setAccessible(true);
                 Object object = method.invoke(StreamsClass, this, oneByte);
             } catch (Exception e) {
-                e.printStackTrace();
-
+                throw new IOException(e);
             }
         }
 
@@ -483,7 +478,7 @@ public class HackedSocketImpl extends SocketImpl {
                     Object object = method.invoke(IoBridgeClass,fd, buffer, byteOffset, byteCount, 0, null, 0);
                     bytesWritten = (Integer) object;
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new IOException(e);
                 }
                 byteCount -= bytesWritten;
                 byteOffset += bytesWritten;
@@ -517,15 +512,6 @@ public class HackedSocketImpl extends SocketImpl {
 
         try {
 
-            // When nothing is buffered, or available failed, it returns before shutting down the
-            // delegate.
-            int available = available();
-            if (available == 0) {
-                Log.e(TAG, "socket not available before shutdownInput");
-                return;
-            }
-
-
             Method method = PlainSocketImplClass.getDeclaredMethod("shutdownInput");
             method.setAccessible(true);
             Object object = method.invoke(mSocketImpl);
@@ -545,12 +531,6 @@ public class HackedSocketImpl extends SocketImpl {
 
 
         try {
-            int available = available();
-            if (available == 0) {
-                Log.e(TAG, "socket not available before shutdownOutput");
-                return;
-            }
-
             Method method = PlainSocketImplClass.getDeclaredMethod("shutdownOutput");
             method.setAccessible(true);
             Object object = method.invoke(mSocketImpl);
@@ -624,7 +604,7 @@ public class HackedSocketImpl extends SocketImpl {
 
             boolean check = false;
 
-            // Any method other than 0x00 closes the socket.
+            // Any method other than 0x00 closes the socket and fails the connect.
             switch (readBuf[1] & 0xff) {
                 case 0x00:
                     check = true;
@@ -653,17 +633,12 @@ public class HackedSocketImpl extends SocketImpl {
                 // Reads VER, REP, RSV and ATYP. How many bytes remain depends on ATYP.
                 fill(in, readBuf, 4);
 
-                // A non-zero reply code closes the socket. The RuntimeException is raised only if
-                // close itself throws.
+                // A non-zero reply code closes the socket and fails the connect.
                 if (readBuf[1] != 0) {
-                    try {
-                        Log.e(TAG,readBuf[1] + "");
-                        close();
-                    } catch (Exception eee) {
-
-                        throw new RuntimeException("ProxySOCKS5: server returns "
-                                + readBuf[1]);
-                    }
+                    Log.e(TAG,readBuf[1] + "");
+                    close();
+                    throw new RuntimeException("ProxySOCKS5: server returns "
+                            + readBuf[1]);
                 }
 
 
@@ -689,17 +664,13 @@ public class HackedSocketImpl extends SocketImpl {
                         return;
                 }
             } else {
-                try {
-                    close();
-                } catch (Exception e) {
-                    throw new RuntimeException("fail in SOCKS5 proxy");
-                }
+                close();
+                throw new RuntimeException("fail in SOCKS5 proxy");
             }
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
 
