@@ -41,7 +41,11 @@ public class PackageRemovedReceiver extends BroadcastReceiver {
             }
 
         } else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-            isReplaced = true;
+            packageName = intent.getData().getSchemeSpecificPart();
+            if (Constants.Wos.WORKPHONE_PERSONAL_PACKAGE_NAME.equals(packageName) ||
+                    Constants.Wos.WORKPHONE_ENTERPRISE_PACKAGE_NAME.equals(packageName)) {
+                isReplaced = true;
+            }
         }
     }
 
