@@ -21,8 +21,7 @@ public class PackageRemovedReceiver extends BroadcastReceiver {
                 Constants.Intent.ACTION_WOS_UNINSTALLATION.equals(intent.getAction())) {
             packageName = intent.getData().getSchemeSpecificPart();
             Log.d(TAG, packageName + "");
-            if (Constants.Wos.WORKPHONE_PERSONAL_PACKAGE_NAME.equals(packageName) ||
-                    Constants.Wos.WORKPHONE_ENTERPRISE_PACKAGE_NAME.equals(packageName)) {
+            if (isWorkPhone(packageName)) {
                 isReplaced = false;
                 // Wait to see whether the host is being reinstalled before uninstalling ourselves
                 new Thread(new Runnable() {
@@ -42,11 +41,15 @@ public class PackageRemovedReceiver extends BroadcastReceiver {
 
         } else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
             packageName = intent.getData().getSchemeSpecificPart();
-            if (Constants.Wos.WORKPHONE_PERSONAL_PACKAGE_NAME.equals(packageName) ||
-                    Constants.Wos.WORKPHONE_ENTERPRISE_PACKAGE_NAME.equals(packageName)) {
+            if (isWorkPhone(packageName)) {
                 isReplaced = true;
             }
         }
+    }
+
+    private static boolean isWorkPhone(String packageName) {
+        return Constants.Wos.WORKPHONE_PERSONAL_PACKAGE_NAME.equals(packageName) ||
+                Constants.Wos.WORKPHONE_ENTERPRISE_PACKAGE_NAME.equals(packageName);
     }
 
     private void selfUninstall(Context context) {
