@@ -580,12 +580,12 @@ public class HackedSocketImpl extends SocketImpl {
         try {
 
             Thread.sleep(100);
-            Method method2 = PlainSocketImplClass.getDeclaredMethod("getInputStream");
-            method2.setAccessible(true);
-            Object objecttt = method2.invoke(mSocketImpl);
+            Method method = PlainSocketImplClass.getDeclaredMethod("getInputStream");
+            method.setAccessible(true);
+            Object object = method.invoke(mSocketImpl);
             Thread.sleep(100);
 
-            InputStream in = (InputStream) objecttt;
+            InputStream in = (InputStream) object;
 
 
 
