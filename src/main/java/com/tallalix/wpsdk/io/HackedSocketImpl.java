@@ -48,8 +48,7 @@ public class HackedSocketImpl extends SocketImpl {
      */
     private static Class reflectionClass(String className) {
         try {
-            Class cls =  Class.forName(className);
-            return cls;
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             return null;
         }
