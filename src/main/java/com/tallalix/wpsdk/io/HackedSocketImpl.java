@@ -356,6 +356,12 @@ public class HackedSocketImpl extends SocketImpl {
 
     }
 
+    private static void checkOffsetAndCount(int arrayLength, int offset, int count) {
+        if ((offset | count) < 0 || offset > arrayLength - count) {
+            throw new ArrayIndexOutOfBoundsException();
+        }
+    }
+
     /**
      * A zero count returns 0 without touching the socket. After end of stream or shutdownInput, it
      * returns -1 without reading.
@@ -366,7 +372,7 @@ public class HackedSocketImpl extends SocketImpl {
             return 0;
         }
 
-        if ((byteOffset | byteCount) < 0 || byteOffset > buffer.length - byteCount) throw new ArrayIndexOutOfBoundsException();
+        checkOffsetAndCount(buffer.length, byteOffset, byteCount);
 
 
         if (shutdownInput) {
@@ -466,7 +472,7 @@ public class HackedSocketImpl extends SocketImpl {
     private void write(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         Log.e(TAG, "write");
 
-        if ((byteOffset | byteCount) < 0 || byteOffset > buffer.length - byteCount) throw new ArrayIndexOutOfBoundsException();
+        checkOffsetAndCount(buffer.length, byteOffset, byteCount);
         if (streaming) {
             int bytesWritten;
             while (byteCount > 0) {
